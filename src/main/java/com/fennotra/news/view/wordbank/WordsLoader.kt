@@ -147,7 +147,7 @@ object WordsLoader : CoroutineScope {
      */
     fun clearKnownInformation() {
         for (word in words) {
-            word.known = null
+            word.isKnown = null
         }
     }
 }

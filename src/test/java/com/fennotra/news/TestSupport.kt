@@ -1,0 +1,27 @@
+package com.fennotra.news
+
+import android.os.Looper
+import com.fennotra.backend.BackendServer
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** One backend stand-in per test JVM; the app's client reads its address from this property. */
+object TestBackend {
+    val server: BackendServer by lazy {
+        BackendServer().start().also { System.setProperty("fennotra.api.url", it.url) }
+    }
+}
+
+/**
+ * Runs the main looper, moving its clock on, until [done] holds: the app's requests answer on real
+ * threads and post back to it.
+ */
+fun waitUntil(timeoutMs: Long = 8000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return done()
+}
