@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
-        println("Backend stand-in: " + TestBackend.server.url)
+        println("Backend stand-in: " + startBackend().url)
         val app = RuntimeEnvironment.getApplication()
         if (System.getProperty("offline") == "true") {
             shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)

@@ -5,12 +5,9 @@ import com.fennotra.backend.BackendServer
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** One backend stand-in per test JVM; the app's client reads its address from this property. */
-object TestBackend {
-    val server: BackendServer by lazy {
-        BackendServer().start().also { System.setProperty("fennotra.api.url", it.url) }
-    }
-}
+/** Starts a backend stand-in with fresh seed state and points the app's client at it. */
+fun startBackend(): BackendServer =
+    BackendServer().start().also { System.setProperty("fennotra.api.url", it.url) }
 
 /**
  * Runs the main looper, moving its clock on, until [done] holds: the app's requests answer on real
