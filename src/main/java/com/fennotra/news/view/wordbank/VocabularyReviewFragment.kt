@@ -132,6 +132,7 @@ class VocabularyReviewFragment : VoxyFragment() {
 
 
     private fun setupSecondPart(word: Word) {
+        timeShowMore = System.currentTimeMillis()
         // Drops any fixed height on the main part so the card can grow to fit the revealed
         // details.
         mainPart.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
