@@ -17,8 +17,8 @@ import com.fennotra.news.model.Unit
 import com.fennotra.news.view.base.VoxyFragment
 
 /**
- * Loads the unit catalog. If a SwipeUnit event arrived earlier, it scrolls to that unit after a
- * successful load.
+ * Loads the unit catalog and scrolls to the unit a SwipeUnit event names, once the units are
+ * loaded.
  */
 class UnitCatalogFragment : VoxyFragment() {
 
@@ -53,13 +53,7 @@ class UnitCatalogFragment : VoxyFragment() {
                 request = Interactors.client.getUnits("True"),
                 success = {
                     updateContent(it?.results)
-
-                    deepLinkUnitId?.let { id ->
-                        val index = adapter.units.indexOfFirst { it?.id == id.toInt() }
-                        mListView.setSelection(index)
-                        // Cleared so that later reloads don't jump back to the same unit.
-                        deepLinkUnitId = null
-                    }
+                    scrollToDeepLinkUnit()
                 },
                 error = {
                     getLifecycleActivity()?.let {
@@ -69,12 +63,22 @@ class UnitCatalogFragment : VoxyFragment() {
                 }
         )
 
-        // Stores the id only. Scrolling waits for the next successful load.
+        // Scrolls now when the units are loaded, otherwise after the load.
         getBus().subscribe<CatalogEvent.SwipeUnit> {
             deepLinkUnitId = it.id
+            if (adapter.units.none { unit -> unit == null }) scrollToDeepLinkUnit()
         }
 
         return rootView
+    }
+
+    private fun scrollToDeepLinkUnit() {
+        deepLinkUnitId?.let { id ->
+            val index = adapter.units.indexOfFirst { it?.id == id.toInt() }
+            mListView.setSelection(index)
+            // Cleared so that later reloads don't jump back to the same unit.
+            deepLinkUnitId = null
+        }
     }
 
     /**
