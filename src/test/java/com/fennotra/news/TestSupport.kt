@@ -2,6 +2,7 @@ package com.fennotra.news
 
 import android.os.Looper
 import com.fennotra.backend.BackendServer
+import com.fennotra.news.view.wordbank.WordsLoader
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -21,4 +22,12 @@ fun waitUntil(timeoutMs: Long = 8000, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return done()
+}
+
+/** The word loader is a singleton: no words, listeners or filters left from an earlier test. */
+fun resetWordsLoader() = WordsLoader.run {
+    clear()
+    filterStrength.clear()
+    filterCategory.clear()
+    filterStarred = false
 }

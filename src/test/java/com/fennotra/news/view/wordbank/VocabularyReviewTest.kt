@@ -8,6 +8,7 @@ import android.view.View
 import com.fennotra.backend.BackendServer
 import com.fennotra.news.R
 import com.fennotra.news.model.Strength
+import com.fennotra.news.resetWordsLoader
 import com.fennotra.news.startBackend
 import com.fennotra.news.waitUntil
 import kotlinx.serialization.json.JsonObject
@@ -34,10 +35,7 @@ class VocabularyReviewTest {
     @Before
     fun setUp() {
         server = startBackend()
-        WordsLoader.clear()
-        WordsLoader.filterStrength.clear()
-        WordsLoader.filterCategory.clear()
-        WordsLoader.filterStarred = false
+        resetWordsLoader()
     }
 
     @After

@@ -10,6 +10,7 @@ import com.fennotra.backend.BackendServer
 import com.fennotra.news.R
 import com.fennotra.news.model.Category
 import com.fennotra.news.model.Strength
+import com.fennotra.news.resetWordsLoader
 import com.fennotra.news.startBackend
 import com.fennotra.news.waitUntil
 import kotlinx.serialization.json.boolean
@@ -35,10 +36,7 @@ class WordBankTest {
     @Before
     fun setUp() {
         server = startBackend()
-        loader.clear()
-        loader.filterStrength.clear()
-        loader.filterCategory.clear()
-        loader.filterStarred = false
+        resetWordsLoader()
     }
 
     @After
