@@ -56,8 +56,8 @@ class CacheJobService : JobService() {
                         if (resourceId !in audio.resIds) audio.resIds.add(resourceId)
                         r.copyToRealmOrUpdate(audio)
                     }
-                    setState(4, video)
                 }
+                setState(4, video)
             } catch (e: Exception) {
                 setState(2)
             }
