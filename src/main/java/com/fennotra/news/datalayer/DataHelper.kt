@@ -152,7 +152,7 @@ class DataHelper {
     suspend fun getTrack(id: String, resourceId: String,isBonusLesson: Boolean, attempts: Int = 0): RTrack {
         // A single-thread dispatcher keeps each Realm open and closed on the same thread.
         val pool = Executors.newFixedThreadPool(1)
-        val track = pool.asCoroutineDispatcher().let {
+        val track = pool.asCoroutineDispatcher().use {
             withContext(it) {
                 var rTrack: RTrack?
                 Realm.getDefaultInstance().use {
@@ -196,7 +196,7 @@ class DataHelper {
     suspend fun preCacheTrack(id: String, resourceId: String,isBonusLesson: Boolean): RTrack? {
         var result: RTrack?
         val pool = Executors.newFixedThreadPool(1)
-        result = pool.asCoroutineDispatcher().let {
+        result = pool.asCoroutineDispatcher().use {
             withContext(it) {
                 var rTrack: RTrack? = null
 
@@ -208,7 +208,7 @@ class DataHelper {
                         // A stored track is reused only if both its current resource and its bonus
                         // flag match. Otherwise it is deleted and fetched again.
                         found && findFirst?.currentLesson?.resource?.id == resourceId && findFirst.isBonusLesson == isBonusLesson -> {
-                            findFirst
+                            it.copyFromRealm(findFirst)
                         }
                         else -> {
                             if (found) {
@@ -314,7 +314,7 @@ class DataHelper {
             }
         },
                 {
-
+                    observer.onError(it)
                 })
     }
 
@@ -375,6 +375,7 @@ class DataHelper {
 
                 },
                         {
+                            event.onError(it)
                         })
     }
 

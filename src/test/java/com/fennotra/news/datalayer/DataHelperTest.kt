@@ -108,6 +108,8 @@ class DataHelperTest {
 
     @Test
     fun getTrackCachesGivesUpAndPreCacheReusesOnlyMatching() = runBlocking<Unit> {
+        val before = Thread.getAllStackTraces().keys
+        fun newPoolThreads() = Thread.getAllStackTraces().keys.count { it !in before && it.name.startsWith("pool-") }
         val t = dh.getTrack("tr-1", "r-11", false)
         assertEquals(listOf("r-11", "r-12", "r-13"), t.lessons.map { it.id })
         assertEquals("r-11", t.currentLesson!!.resource!!.id)
@@ -116,7 +118,7 @@ class DataHelperTest {
         synchronized(server.state) {
             server.state.tracks["tr-1"] = JsonObject(server.state.tracks["tr-1"]!! + ("title" to JsonPrimitive("New")))
         }
-        assertSame(stored, dh.preCacheTrack("tr-1", "r-11", false))
+        assertEquals(stored.title, dh.preCacheTrack("tr-1", "r-11", false)!!.title)
         val fresh = dh.preCacheTrack("tr-1", "r-12", false)!!
         assertEquals("New", fresh.title)
         assertFalse(stored.isValid)
@@ -125,6 +127,7 @@ class DataHelperTest {
         val e = assertThrows(NoResourceException::class.java) { runBlocking { dh.getTrack("tr-9", "x", false) } }
         assertEquals(7, ShadowLog.getLogsForTag("Crashlytics").size - logs)
         assertEquals("No cached resource after 6 attempts", e.message)
+        assertTrue(waitUntil { newPoolThreads() == 0 })
     }
 
     @Test
@@ -153,6 +156,9 @@ class DataHelperTest {
         assertEquals(synchronized(server.state) { server.state.tests["tr-5"] }, Json.parseToJsonElement(test.testJson))
         assertNull(dh.getResource("r-51"))
         assertEquals(test.testJson, dh.getTrackTest("tr-5").blockingFirst().single().testJson)
+        var error: Throwable? = null
+        dh.getAchievementTestRx(TrackSummary("tr-9", currentResource = VoxyResource("r-91"))).subscribe({}, { error = it })
+        assertTrue(waitUntil { error != null })
     }
 
     @Test
@@ -171,6 +177,9 @@ class DataHelperTest {
         dh.getPracticeResourceRx("rm-2").subscribe { it -> l = it }
         assertTrue(waitUntil { l != null })
         assertEquals("Evening Radio Chat", dh.getLesson("rm-2")!!.title)
+        var error: Throwable? = null
+        dh.getPracticeResourceRx("rm-9").subscribe({}, { error = it })
+        assertTrue(waitUntil { error != null })
         assertEquals("How Bread Is Made", runBlocking { dh.getPracticeResource("rm-3") }.title)
         assertNotNull(dh.getLesson("rm-3"))
         dh.moveResourceToPartCached("rm-1")

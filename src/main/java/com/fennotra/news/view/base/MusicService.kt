@@ -68,9 +68,9 @@ class MusicService : Service() {
      */
     fun prepare(url: Serializable?) {
         if (url != null) {
-            if (url == currentUrl1) {
+            if (equalTo(url, currentUrl1)) {
                 if (!prepared1) preparePlayerOne(url)
-            } else if (url == currentUrl2) {
+            } else if (equalTo(url, currentUrl2)) {
                 if (!prepared2) preparePlayerTwo(url)
             } else {
                 prepareBestPlayer(url)
@@ -100,9 +100,10 @@ class MusicService : Service() {
      */
     private fun preparePlayerOne(url: Serializable) {
         if (player != null) {
-            playerTwo?.pause()
-            player!!.stop()
+            if (playerTwo?.isPlaying == true) playerTwo!!.pause()
+            if (player!!.isPlaying) player!!.stop()
             player!!.reset()
+            player!!.release()
             player = null
         }
         currentUrl1 = url
@@ -114,9 +115,10 @@ class MusicService : Service() {
 
     private fun preparePlayerTwo(url: Serializable) {
         if (playerTwo != null) {
-            player?.pause()
-            playerTwo!!.stop()
+            if (player?.isPlaying == true) player!!.pause()
+            if (playerTwo!!.isPlaying) playerTwo!!.stop()
             playerTwo!!.reset()
+            playerTwo!!.release()
             playerTwo = null
         }
         currentUrl2 = url
@@ -138,8 +140,8 @@ class MusicService : Service() {
                 val fos = FileOutputStream(tempMp3)
                 fos.write(url)
                 fos.close()
-                val fis = FileInputStream(tempMp3)
-                mediaPlayer.setDataSource(fis.fd)
+                FileInputStream(tempMp3).use { mediaPlayer.setDataSource(it.fd) }
+                tempMp3.delete()
             }
 
             if (url is String) {
@@ -155,6 +157,7 @@ class MusicService : Service() {
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(ToResearchMSException(e))
             e.printStackTrace()
+            if (playerNum == "1") currentUrl1 = null else currentUrl2 = null
         }
     }
 
@@ -251,6 +254,8 @@ class MusicService : Service() {
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(ToResearchMSException(e))
         }
+        playerTwo?.release()
+        playerTwo = null
     }
 
     /**
@@ -262,16 +267,20 @@ class MusicService : Service() {
 
     fun cleanPlayer(audio: String) {
         if (currentUrl1 == audio) {
-            player?.stop()
+            if (player?.isPlaying == true) player?.stop()
             player?.reset()
             player?.release()
             player = null
+            currentUrl1 = null
+            prepared1 = false
         }
         if (currentUrl2 == audio) {
-            playerTwo?.stop()
+            if (playerTwo?.isPlaying == true) playerTwo?.stop()
             playerTwo?.reset()
             playerTwo?.release()
             playerTwo = null
+            currentUrl2 = null
+            prepared2 = false
         }
     }
 

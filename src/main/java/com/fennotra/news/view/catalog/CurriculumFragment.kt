@@ -24,6 +24,7 @@ class CurriculumFragment : VoxyFragment() {
     private lateinit var binding: CurriculumFragmentBinding
     private var adapter: CurriculumUnitsAdapter? = null
     private var title = ""
+    private var offsetListener: AppBarLayout.OnOffsetChangedListener? = null
 
     companion object {
         fun newInstance() = CurriculumFragment()
@@ -86,8 +87,10 @@ class CurriculumFragment : VoxyFragment() {
         postDelayed(50) {
             binding.vToolbar.gone()
         }
-        // Shows the title and toolbar only while the app bar is fully collapsed
-        binding.vAppBar.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+        // Shows the title and toolbar only while the app bar is fully collapsed; a second call
+        // replaces the listener of the first.
+        offsetListener?.let { binding.vAppBar.removeOnOffsetChangedListener(it) }
+        offsetListener = object : AppBarLayout.OnOffsetChangedListener {
             var isShow = false
             var scrollRange = -1
             override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
@@ -111,6 +114,7 @@ class CurriculumFragment : VoxyFragment() {
                 }
 
             }
-        })
+        }
+        binding.vAppBar.addOnOffsetChangedListener(offsetListener)
     }
 }

@@ -58,14 +58,15 @@ class VocabularyReviewFragment : VoxyFragment() {
     private var startMoveY = 0f
 
     /**
-     * The player is reused for every tap, and the prepared listener starts playback once
-     * prepareAsync finishes.
+     * The player is reused for every tap and released with the card, and the prepared listener
+     * starts playback once prepareAsync finishes.
      */
-    private val mediaPlayer: MediaPlayer by lazy {
+    private val mediaPlayerLazy = lazy {
         MediaPlayer().apply {
             setOnPreparedListener { start() }
         }
     }
+    private val mediaPlayer: MediaPlayer by mediaPlayerLazy
 
     lateinit var w: Word
 
@@ -107,6 +108,11 @@ class VocabularyReviewFragment : VoxyFragment() {
         // Start of the viewing time later reported by sendKnowWordInformation.
         timeStart = System.currentTimeMillis()
         return rootView
+    }
+
+    override fun onDestroy() {
+        if (mediaPlayerLazy.isInitialized()) mediaPlayer.release()
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

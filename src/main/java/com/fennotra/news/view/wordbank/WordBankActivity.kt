@@ -91,6 +91,7 @@ class WordBankActivity : VoxyDrawerActivity() {
         } else {
             vList.visible()
             vVocabularyReview.visible()
+            vPractice.visible()
             vEmptyView.gone()
         }
 

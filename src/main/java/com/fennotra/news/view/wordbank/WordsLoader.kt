@@ -9,6 +9,7 @@ import com.fennotra.news.model.Words
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlin.coroutines.CoroutineContext
 
 object WordsLoader : CoroutineScope {
@@ -95,8 +96,8 @@ object WordsLoader : CoroutineScope {
     }
 
     private fun loadWords() {
+        isLoading = true
         tryLaunch(this, {
-            isLoading = true
             Interactors.client.words(
                 strength = filterStrength.joinToString(",").lowercase(),
                 category = filterCategory.joinToString(",").lowercase(),
@@ -128,6 +129,8 @@ object WordsLoader : CoroutineScope {
     }
 
     fun refresh() {
+        // A page still on its way belongs to the old list and filters.
+        job.cancelChildren()
         offset = 0
         isLoading = false
         isAllWordsLoaded = false

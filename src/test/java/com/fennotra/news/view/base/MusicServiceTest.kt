@@ -6,14 +6,18 @@ import com.fennotra.news.R
 import com.fennotra.news.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -46,5 +50,38 @@ class MusicServiceTest {
         service.cleanPlayer(first)
         assertNull(service.getPlayer(first))
         assertEquals(two, service.getPlayer(second))
+    }
+
+    @Test
+    fun replacedCleanedAndDestroyedSlotsReleaseTheirPlayersInValidStates() {
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(5000, 300) }
+        val controller = Robolectric.buildService(MusicService::class.java).create()
+        val service = controller.get()
+        listOf(first, second).forEach { service.prepare(it) }
+        val (one, two) = listOf(first, second).map { service.getPlayer(it)!! }
+        // A device throws when a player is called in a state that does not allow the call.
+        listOf(one, two).forEach { shadowOf(it).invalidStateBehavior = InvalidStateBehavior.ASSERT }
+        service.prepare("third")
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(one).state)
+        shadowOf(two).invalidStateBehavior = InvalidStateBehavior.SILENT
+        service.play("third")
+        assertTrue(waitUntil { service.getPlayer("third")!!.isPlaying })
+        service.prepare("fourth")
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(two).state)
+
+        service.cleanPlayer("third")
+        service.play("third")
+        assertNotNull(service.getPlayer("third"))
+
+        val clip = byteArrayOf(1, 2, 3)
+        service.prepare(clip)
+        val player = service.getPlayer(clip)!!
+        assertTrue(waitUntil { shadowOf(player).state == ShadowMediaPlayer.State.PREPARED })
+        service.prepare(clip.copyOf())
+        assertSame(player, service.getPlayer(clip))
+
+        val last = service.getPlayer("fourth")!!
+        controller.destroy()
+        listOf(player, last).forEach { assertEquals(ShadowMediaPlayer.State.END, shadowOf(it).state) }
     }
 }

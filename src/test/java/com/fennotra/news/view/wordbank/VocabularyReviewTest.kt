@@ -1,5 +1,6 @@
 package com.fennotra.news.view.wordbank
 
+import android.media.MediaPlayer
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.StyleSpan
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class VocabularyReviewTest {
@@ -121,7 +123,10 @@ class VocabularyReviewTest {
 
     @Test
     fun arrowsAndSwipesMoveBothWays() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         val a = open()
+        click(a.card.audio)
         assertEquals(View.INVISIBLE, a.vArrowLeft.visibility)
         assertEquals(View.VISIBLE, a.vArrowRight.visibility)
         a.swipeCardLeft()
@@ -129,6 +134,7 @@ class VocabularyReviewTest {
         assertEquals("harbor", a.shown)
         a.card.touch(300f, 100f)
         assertEquals("gather", a.shown)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         assertEquals(View.VISIBLE, a.vArrowLeft.visibility)
         click(a.vArrowRight)
         assertEquals("brisk", a.shown)

@@ -13,6 +13,10 @@ import com.fennotra.news.model.Strength
 import com.fennotra.news.resetWordsLoader
 import com.fennotra.news.startBackend
 import com.fennotra.news.waitUntil
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -100,7 +104,12 @@ class WordBankTest {
         loader.loadWordsIfNeeded(5, 10)
         waitUntil(300) { false }
         assertEquals(20, loader.words.size)
+        // With every Default worker held, the page request cannot start before the second scroll.
+        val gate = CountDownLatch(1)
+        repeat(maxOf(2, Runtime.getRuntime().availableProcessors())) { CoroutineScope(Dispatchers.Default).launch { gate.await() } }
         loader.loadWordsIfNeeded(5, 15)
+        loader.loadWordsIfNeeded(5, 15)
+        gate.countDown()
         assertTrue(waitUntil { loader.words.size == 30 })
         assertEquals("orchard", loader.words[20].stringKey)
         assertEquals(30, loader.words.map { it.stringKey }.toSet().size)
@@ -113,7 +122,9 @@ class WordBankTest {
         loader.filterCategory += listOf(Category.NOUN, Category.VERB)
         loader.filterStarred = true
         loader.refresh()
-        assertTrue(waitUntil { loader.words.isNotEmpty() })
+        // Refreshed again while the first page is on its way: only the last one counts.
+        loader.refresh()
+        waitUntil(1000) { loader.words.size > 3 }
         assertEquals(listOf("lantern", "borrow", "journey"), loader.words.map { it.stringKey })
         assertEquals(3, loader.totalWords)
     }
