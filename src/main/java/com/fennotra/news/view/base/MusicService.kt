@@ -248,7 +248,7 @@ class MusicService : Service() {
 
     override fun onDestroy() {
         try {
-            player!!.stop()
+            if (player!!.isPlaying) player!!.stop()
             player!!.release()
             player = null
         } catch (e: Exception) {

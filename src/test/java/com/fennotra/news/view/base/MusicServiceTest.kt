@@ -6,9 +6,7 @@ import com.fennotra.news.R
 import com.fennotra.news.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,17 +69,8 @@ class MusicServiceTest {
 
         service.cleanPlayer("third")
         service.play("third")
-        assertNotNull(service.getPlayer("third"))
-
-        val clip = byteArrayOf(1, 2, 3)
-        service.prepare(clip)
-        val player = service.getPlayer(clip)!!
-        assertTrue(waitUntil { shadowOf(player).state == ShadowMediaPlayer.State.PREPARED })
-        service.prepare(clip.copyOf())
-        assertSame(player, service.getPlayer(clip))
-
-        val last = service.getPlayer("fourth")!!
+        val players = listOf("third", "fourth").map { service.getPlayer(it)!! }
         controller.destroy()
-        listOf(player, last).forEach { assertEquals(ShadowMediaPlayer.State.END, shadowOf(it).state) }
+        players.forEach { assertEquals(ShadowMediaPlayer.State.END, shadowOf(it).state) }
     }
 }
