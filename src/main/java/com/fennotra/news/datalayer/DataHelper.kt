@@ -80,8 +80,8 @@ class DataHelper {
      * are upserted.
      */
     private fun updateInCacheTrackSummary(source: MutableList<RTrackSummary>) {
-        val realmResults = realm.copyFromRealm(realm.where<RTrackSummary>().findAll())
-        realmResults.forEach {
+        val cachedSummaries = realm.copyFromRealm(realm.where<RTrackSummary>().findAll())
+        cachedSummaries.forEach {
             val sourceMember = source.firstOrNull { sourceMember -> sourceMember.id == it.id }
             if (sourceMember?.summary != it.summary) {
                 val rTrackSummary = realm.where<RTrackSummary>().equalTo("id", it.id).findFirst()
@@ -167,9 +167,9 @@ class DataHelper {
                         CacheJobService.cache(AppController.get(), resource.id)
                 }
                 Realm.getDefaultInstance().use {
-                    val findFirst = it.where<RTrack>().equalTo("id", id).findFirst()
-                    rTrack = if (findFirst == null) null
-                    else it.copyFromRealm(findFirst, 2)
+                    val storedTrack = it.where<RTrack>().equalTo("id", id).findFirst()
+                    rTrack = if (storedTrack == null) null
+                    else it.copyFromRealm(storedTrack, 2)
                 }
                 rTrack
             }
@@ -194,27 +194,26 @@ class DataHelper {
 
 
     suspend fun preCacheTrack(id: String, resourceId: String,isBonusLesson: Boolean): RTrack? {
-        var result: RTrack?
         val pool = Executors.newFixedThreadPool(1)
-        result = pool.asCoroutineDispatcher().use {
+        return pool.asCoroutineDispatcher().use {
             withContext(it) {
                 var rTrack: RTrack? = null
 
                 Realm.getDefaultInstance().use {
-                    val findFirst = it.where<RTrack>().equalTo("id", id).findFirst()
-                    val found = findFirst != null
+                    val storedTrack = it.where<RTrack>().equalTo("id", id).findFirst()
+                    val found = storedTrack != null
 
                     when {
                         // A stored track is reused only if both its current resource and its bonus
                         // flag match. Otherwise it is deleted and fetched again.
-                        found && findFirst?.currentLesson?.resource?.id == resourceId && findFirst.isBonusLesson == isBonusLesson -> {
-                            it.copyFromRealm(findFirst)
+                        found && storedTrack?.currentLesson?.resource?.id == resourceId && storedTrack.isBonusLesson == isBonusLesson -> {
+                            it.copyFromRealm(storedTrack)
                         }
                         else -> {
                             if (found) {
                                 it.executeTransaction {
-                                   if(findFirst!!.isValid)
-                                    findFirst.deleteFromRealm()
+                                   if(storedTrack!!.isValid)
+                                    storedTrack.deleteFromRealm()
                                 }
                             }
 
@@ -247,7 +246,6 @@ class DataHelper {
 
             }
         }
-        return result
     }
 
     fun getTrackRx(id: String, resourceId: String): Single<RTrack> = Single.create<RTrack> { observer ->
@@ -308,9 +306,9 @@ class DataHelper {
             val rAchievementTest = RAchievementTest(it, summary.id)
             realm.executeTransaction {
                 it.copyToRealmOrUpdate(rAchievementTest)
-                val executeTransaction = realm.where<RAchievementTest>().equalTo("trackId", summary.id).findFirst()
-                if (executeTransaction != null)
-                    observer.onSuccess(executeTransaction)
+                val storedTest = realm.where<RAchievementTest>().equalTo("trackId", summary.id).findFirst()
+                if (storedTest != null)
+                    observer.onSuccess(storedTest)
             }
         },
                 {
@@ -318,22 +316,20 @@ class DataHelper {
                 })
     }
 
-    suspend fun getAchievementTest(id: String, resourceId:List<String>):RAchievementTest  {
+    suspend fun getAchievementTest(id: String, resourceIds:List<String>):RAchievementTest  {
 
 
         Realm.getDefaultInstance().use { r ->
             r.executeTransaction {
                 // All listed resources are removed in one transaction before the fetch.
-                resourceId.filterNotNull().forEach {
-                    it.let {
-                        r.where<CachedVoxyResource>().equalTo("id",it).findFirst()?.deleteFromRealm()
-                    }
+                resourceIds.forEach {
+                    r.where<CachedVoxyResource>().equalTo("id",it).findFirst()?.deleteFromRealm()
                 }
             }
         }
         val testJson = Interactors.client.getTrackTest(id)
         val rAchievementTest = RAchievementTest(testJson, id)
-        val executeTransaction = Realm.getDefaultInstance().use { r ->
+        val storedTest = Realm.getDefaultInstance().use { r ->
             r.executeTransaction {
                 it.copyToRealmOrUpdate(rAchievementTest)
             }
@@ -341,7 +337,7 @@ class DataHelper {
             r.copyFromRealm(r.where<RAchievementTest>().equalTo("trackId", id).findFirst()!!,0)
         }
 
-        return executeTransaction
+        return storedTest
     }
 
     fun cacheResourceForPractice(resource: VoxyResource) {
@@ -367,7 +363,7 @@ class DataHelper {
                 .findFirst()?.let { event.onSuccess(it) }
                 ?: Interactors.client.getPracticeResourceRx(resId).scheduleIOUI().subscribe({
                     if(it != null ) {
-                        val rLesson = it.let { (RLesson(it, false, true)) }
+                        val rLesson = RLesson(it, false, true)
                         cacheLesson(rLesson)
                         event.onSuccess(rLesson)
                     }
@@ -399,9 +395,9 @@ class DataHelper {
     }
 
 
-    private fun saveResources(lessonRTrack: List<Lesson>,trackId: String,trackR: Realm? = null) {
+    private fun saveResources(lessons: List<Lesson>,trackId: String,trackR: Realm? = null) {
         // first throws if no lesson has a resource. Only that first resource is cached.
-        lessonRTrack.first {
+        lessons.first {
             it.resource != null
         }.let {
             cacheResource(CachedVoxyResource(it.resource!!, trackId),trackR)
@@ -476,7 +472,7 @@ class DataHelper {
     }
 
     fun deleteResourceAndLesson(id: String) {
-        realm.where<CachedVoxyResource>().equalTo("id", id).findFirst().let { it }?.let(::deleteResourceAndLesson)
+        realm.where<CachedVoxyResource>().equalTo("id", id).findFirst()?.let(::deleteResourceAndLesson)
     }
 
     /**
