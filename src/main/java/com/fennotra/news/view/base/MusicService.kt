@@ -35,7 +35,7 @@ class MusicService : Service() {
     private var playerTwo: MediaPlayer? = null
 
     override fun onBind(intent: Intent): IBinder {
-        return mBinder;
+        return mBinder
     }
 
     fun getPlayer(url: Serializable?): MediaPlayer? {
@@ -199,8 +199,8 @@ class MusicService : Service() {
      * once it finishes preparing.
      */
     fun play(url: String) {
+        playWhenPrepared1 = false
         playWhenPrepared2 = false
-        playWhenPrepared1 = playWhenPrepared2
         if (url == currentUrl1) {
             if (prepared1) {
                 // If playerTwo is null, the !! throws and this catch records it, and playback

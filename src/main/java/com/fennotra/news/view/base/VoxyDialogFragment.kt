@@ -13,13 +13,13 @@ open class VoxyDialogFragment : DialogFragment() {
     open fun getFragmentName(): String {
         var name = javaClass.name
         var dotIndex = name.lastIndexOf(".")
-        val dolarIndex = javaClass.name.lastIndexOf("$")
-        dotIndex = if (dolarIndex > dotIndex) {
-            dolarIndex
+        val dollarIndex = name.lastIndexOf("$")
+        dotIndex = if (dollarIndex > dotIndex) {
+            dollarIndex
         } else {
             dotIndex
         }
-        name = javaClass.name.substring(++dotIndex)
+        name = name.substring(++dotIndex)
         return name.replace("Fragment", "")
     }
 

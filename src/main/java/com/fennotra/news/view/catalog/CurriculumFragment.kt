@@ -40,8 +40,7 @@ class CurriculumFragment : VoxyFragment() {
                 val units = it.data.units
                 title = curriculum.name
                 binding.curriculum = curriculum
-                val backgroundImage = curriculum.backgroundImage
-                ImageInteractor.setImage(backgroundImage, binding.vBackground, true) {
+                ImageInteractor.setImage(curriculum.backgroundImage, binding.vBackground, true) {
                     // This runs again after the image is set, so the title assigned above reaches
                     // the collapsing bar.
                     initCollapsingToolbar()
@@ -64,8 +63,7 @@ class CurriculumFragment : VoxyFragment() {
                 } else {
                     text
                 }
-                val toast = Toast.makeText(requireActivity(), safeText, Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(requireActivity(), safeText, Toast.LENGTH_SHORT).show()
             }
         })
         viewModel.updatedUnit.observe(viewLifecycleOwner, {

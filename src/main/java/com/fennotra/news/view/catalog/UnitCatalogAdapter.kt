@@ -37,11 +37,11 @@ class UnitCatalogAdapter(
     override fun getItemId(position: Int): Long = 0L
 
     override fun getView(position: Int, view: View?, parentView: ViewGroup): View {
-        val viewHolder = ParentViewHolder();
+        val viewHolder = ParentViewHolder()
         // Reuses the row ListView hands back. Otherwise it inflates one without attaching it,
         // because ListView adds the row itself.
         val convertView = view ?: (parentView.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
-                .inflate(R.layout.adapter_unit_catalog_parent_item, parentView, false);
+                .inflate(R.layout.adapter_unit_catalog_parent_item, parentView, false)
 
         viewHolder.icon = convertView.findViewById(R.id.img_skill_units_catalog_icon)
         viewHolder.iconContainer = convertView.findViewById(R.id.img_skill_units_catalog_icon_container)
@@ -80,7 +80,7 @@ class UnitCatalogAdapter(
             ImageInteractor.setImage(item.thumbnailImage, viewHolder.icon!!, false, true, false, true)
         }
 
-        return convertView;
+        return convertView
     }
 
     /**

@@ -227,10 +227,8 @@ class WordBankActivity : VoxyDrawerActivity() {
         checkFilterItem(vGood, Strength.GOOD)
         checkFilterItem(vStrong, Strength.STRONG)
         checkFilterItem(vExcellent, Strength.EXCELLENT)
-        checkFilterItem(vExcellent, Strength.EXCELLENT)
-        checkFilterItem(vExcellent, Strength.EXCELLENT)
 
-        // Part of Spech Filter
+        // Part of Speech Filter
         checkCategoryItem(vAdjectives, Category.ADJECTIVE)
         checkCategoryItem(vAdverbs, Category.ADVERB)
         checkCategoryItem(vNouns, Category.NOUN)

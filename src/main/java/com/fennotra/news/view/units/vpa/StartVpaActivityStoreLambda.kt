@@ -2,7 +2,6 @@ package com.fennotra.news.view.units.vpa
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
-import kotlin.jvm.functions.Function0
 
 /**
  * Supplies the ViewModelStore of the activity hosting [fragment].

@@ -2,7 +2,6 @@ package com.fennotra.news.view.units.vpa
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import kotlin.jvm.functions.Function0
 
 /**
  * Supplies the default ViewModel factory of the activity hosting [fragment].
